@@ -1,0 +1,5 @@
+package com.mitavio.ads;
+
+public interface AdCompletionHandler {
+    void adCompleted(boolean isSuccess);
+}
