@@ -60,7 +60,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         public void onReceive(Context context, Intent intent) {
             String msg = intent.getStringExtra(AUTH_STATUS_MESSAGE);
             if (intent.getBooleanExtra("auth_success", false)) {
-                setResult(202);
+                LoginActivity.this.setResult(202);
                 finish();
             } else {
                 ((Button) findViewById(R.id.send_key)).setEnabled(true);

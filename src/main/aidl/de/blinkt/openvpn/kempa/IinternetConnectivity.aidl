@@ -1,0 +1,5 @@
+package de.blinkt.openvpn.kempa;
+
+interface IinternetConnectivity {
+    void isOnline(String sampleFiles);
+}

@@ -1,0 +1,5 @@
+package com.mitavio.helper;
+
+public interface Handler {
+    void action();
+}

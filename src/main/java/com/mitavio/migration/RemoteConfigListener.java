@@ -1,0 +1,5 @@
+package com.mitavio.migration;
+
+public interface RemoteConfigListener {
+    void onValueChange();
+}

@@ -1,0 +1,7 @@
+package com.mitavio.proxy;
+
+public class ProxyServer {
+
+    // The local proxy port; the "port" default in Configuration has the same value.
+    public static final int PORT = 2412;
+}
