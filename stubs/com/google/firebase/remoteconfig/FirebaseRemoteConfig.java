@@ -13,6 +13,7 @@ import com.google.android.gms.tasks.Tasks;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.Reader;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
@@ -22,8 +23,8 @@ public class FirebaseRemoteConfig {
     private static FirebaseRemoteConfig instance;
 
     private final Map<String, String> defaults = new ConcurrentHashMap<>();
-    private final Map<String, String> fetched = new ConcurrentHashMap<>();
-    private final Map<String, String> active = new ConcurrentHashMap<>();
+    private volatile Map<String, String> fetched;
+    private volatile Map<String, String> active = new HashMap<>();
 
     public static synchronized FirebaseRemoteConfig getInstance() {
         if (instance == null) instance = new FirebaseRemoteConfig();
@@ -45,10 +46,11 @@ public class FirebaseRemoteConfig {
             } catch (IOException e) {
                 return Tasks.forException(e);
             }
-            fetched.clear();
+            Map<String, String> values = new HashMap<>();
             for (String key : published.stringPropertyNames()) {
-                fetched.put(key, published.getProperty(key));
+                values.put(key, published.getProperty(key));
             }
+            fetched = values;
         }
         final TaskCompletionSource<Void> source = new TaskCompletionSource<>();
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -61,9 +63,10 @@ public class FirebaseRemoteConfig {
     }
 
     public boolean activateFetched() {
-        if (fetched.isEmpty()) return false;
-        active.putAll(fetched);
-        fetched.clear();
+        Map<String, String> values = fetched;
+        if (values == null) return false;
+        active = values;
+        fetched = null;
         return true;
     }
 
