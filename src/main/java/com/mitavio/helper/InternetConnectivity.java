@@ -24,8 +24,8 @@ public class InternetConnectivity extends Service {
                             Utils.readFromServer(sampleFile.trim());
                             online = true;
                             break;
-                        } catch (Exception e) {
-                            e.printStackTrace();
+                        } catch (Exception unanswered) {
+                            // the next sample file is tried
                         }
                     }
                     Utils.broadCastInternetStatus(InternetConnectivity.this, online);
