@@ -1,4 +1,5 @@
-// Stand-in for Firebase JobDispatcher: a scheduled job and its builder.
+// Stand-in for Firebase JobDispatcher: a scheduled job and its builder. No timing is simulated, so the
+// lifetime, trigger, retry strategy and constraints are taken and not kept.
 package com.firebase.jobdispatcher;
 
 public final class Job {
@@ -26,17 +27,12 @@ public final class Job {
     }
 
     public static final class Builder {
-        private int lifetime;
         private Class<? extends JobService> service;
         private String tag;
         private boolean replaceCurrent;
         private boolean recurring;
-        private JobTrigger trigger;
-        private RetryStrategy retryStrategy;
-        private int[] constraints;
 
         public Builder setLifetime(int lifetime) {
-            this.lifetime = lifetime;
             return this;
         }
 
@@ -61,17 +57,14 @@ public final class Job {
         }
 
         public Builder setTrigger(JobTrigger trigger) {
-            this.trigger = trigger;
             return this;
         }
 
         public Builder setRetryStrategy(RetryStrategy retryStrategy) {
-            this.retryStrategy = retryStrategy;
             return this;
         }
 
         public Builder setConstraints(int... constraints) {
-            this.constraints = constraints;
             return this;
         }
 

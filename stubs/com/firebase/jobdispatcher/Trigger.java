@@ -4,6 +4,6 @@ package com.firebase.jobdispatcher;
 public final class Trigger {
 
     public static JobTrigger.ExecutionWindowTrigger executionWindow(int windowStart, int windowEnd) {
-        return new JobTrigger.ExecutionWindowTrigger(windowStart, windowEnd);
+        return new JobTrigger.ExecutionWindowTrigger();
     }
 }
