@@ -130,6 +130,7 @@ public class InterstitialAdService implements VpnStatus.StateListener {
     public void updateState(String state, String logmessage, int localizedResId, ConnectionStatus level) {
         if (loadOnDisconnect && (ConnectionStatus.LEVEL_CONNECTED != level)) {
             loadOnDisconnect = false;
+            reloadAd();
         }
     }
 

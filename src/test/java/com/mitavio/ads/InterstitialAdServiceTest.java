@@ -72,5 +72,6 @@ public class InterstitialAdServiceTest {
 
         VpnStatus.updateStateString("NOPROCESS", "", 0, ConnectionStatus.LEVEL_NOTCONNECTED);
         assertFalse(ReflectionHelpers.<Boolean>getField(service, "loadOnDisconnect"));
+        assertTrue(storage.getLastAdShownTime() > 0);
     }
 }

@@ -191,8 +191,10 @@ public class ExecutorActivityTest {
 
     @Test
     public void disconnectWaitsForTheAdThenStopsTheTunnel() throws Exception {
-        publish("tree_int_GAD_on_disonnect=true", "tree_ad_timeout=1");
+        publish("tree_int_GAD_on_disonnect=true", "tree_ad_timeout=1", "tree_ad_show_timeout=0");
         start(true);
+        Storage storage = new Storage(app());
+        long shownBefore = storage.getLastAdShownTime();
         VpnStatus.updateStateString("CONNECTED", "", 0, ConnectionStatus.LEVEL_CONNECTED);
         await(() -> "Connected successfully.".equals(text(R.id.vpnstatus)));
         Button connect = activity.findViewById(R.id.connect);
@@ -201,12 +203,14 @@ public class ExecutorActivityTest {
         Intent disconnect = nextStarted(DisconnectVPN.class);
         assertTrue(disconnect.getBooleanExtra("show_ad_on_disconnect", false));
         DisconnectVPN screen = Robolectric.buildActivity(DisconnectVPN.class, disconnect).setup().get();
-        // No ad loads while the tunnel is up: the tunnel stops once the ad's wait is over.
+        // No ad loads while the tunnel is up: the tunnel stops once the ad's wait is over,
+        // then the deferred ad loads and is shown.
         Thread.sleep(500);
         assertTrue(VpnStatus.isVPNActive());
         await(() -> screen.isFinishing() && NOT_CONNECTED.equals(text(R.id.vpnstatus)));
         assertEquals("   Connect   ", connect.getText().toString());
         assertFalse(VpnStatus.isVPNActive());
+        assertTrue(storage.getLastAdShownTime() > shownBefore);
     }
 
     @Test
