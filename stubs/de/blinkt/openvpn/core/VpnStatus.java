@@ -30,6 +30,10 @@ public class VpnStatus {
         listener.updateState(lastState, lastMessage, 0, lastLevel);
     }
 
+    public static synchronized void removeStateListener(StateListener listener) {
+        listeners.remove(listener);
+    }
+
     /**
      * How the service reports a state to every listener.
      */

@@ -7,10 +7,10 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.mitavio.migration.RemoteConfigListener;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
 /**
@@ -54,7 +54,7 @@ public class Configuration {
 
     private static Map<String, Object> defaultMap = new HashMap<>();
 
-    private static Collection<RemoteConfigListener> listeners = new ArrayList<>();
+    private static Collection<RemoteConfigListener> listeners = new CopyOnWriteArrayList<>();
 
     public static void initialize() {
         if (!isInitialized) {
@@ -108,6 +108,10 @@ public class Configuration {
      */
     public static void addListener(RemoteConfigListener listener){
         listeners.add(listener);
+    }
+
+    public static void removeListener(RemoteConfigListener listener){
+        listeners.remove(listener);
     }
 
 

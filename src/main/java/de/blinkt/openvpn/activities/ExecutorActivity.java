@@ -253,6 +253,19 @@ public class ExecutorActivity extends Activity implements VpnStatus.StateListene
         sliderNotificationManager.updateNotification(false);
     }
 
+    /**
+     * Releases what onCreate registered, so a destroyed screen hears no more states or broadcasts.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        VpnStatus.removeStateListener(this);
+        VpnStatus.removeStateListener(adService);
+        Configuration.removeListener(this);
+        unregisterReceiver(vpnStatusReceiver);
+        unregisterReceiver(internetStatusReceiver);
+    }
+
     private void setupRemoteConfig() {
         Configuration.addListener(this);
         Configuration.initialize();
@@ -368,6 +381,17 @@ public class ExecutorActivity extends Activity implements VpnStatus.StateListene
                 setServerTag();
                 ProfileManager profileManager = ProfileManager.getInstance(ExecutorActivity.this);
                 VpnProfile profile = selectProfile(profileManager.getProfiles());
+                // With no profile to connect, the screen goes back to not connected.
+                if (profile == null) {
+                    storage.setUserTriggeredConnection(false);
+                    Utils.runOnUi(new Handler() {
+                        @Override
+                        public void action() {
+                            statusUpdation(ConnectionStatus.LEVEL_NOTCONNECTED);
+                        }
+                    });
+                    return;
+                }
                 Intent intent = new Intent(ExecutorActivity.this, LaunchVPN.class);
                 intent.putExtra("de.blinkt.openvpn.shortcutProfileUUID", profile.getUUID().toString());
                 intent.setAction(Intent.ACTION_MAIN);

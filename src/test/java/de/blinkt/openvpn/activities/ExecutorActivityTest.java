@@ -47,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -71,6 +72,7 @@ public class ExecutorActivityTest {
     private static final String NOT_CONNECTED = "Not connected to the server";
     private ServiceController<OpenVPNService> vpn;
     private ExecutorActivity activity;
+    private ActivityController<ExecutorActivity> controller;
 
     @Before
     public void setUp() {
@@ -84,7 +86,8 @@ public class ExecutorActivityTest {
             ProfileManager.getInstance(app()).addProfile(new VpnProfile("du"));
             ProfileManager.getInstance(app()).addProfile(new VpnProfile("eti"));
         }
-        activity = Robolectric.buildActivity(ExecutorActivity.class).setup().get();
+        controller = Robolectric.buildActivity(ExecutorActivity.class).setup();
+        activity = controller.get();
         return activity;
     }
 
@@ -171,12 +174,17 @@ public class ExecutorActivityTest {
     public void statesShowAsTheyCome() throws Exception {
         publish();
         start(true);
+        await(() -> NOT_CONNECTED.equals(text(R.id.vpnstatus)));
+        TextView destroyedStatus = activity.findViewById(R.id.vpnstatus);
+        controller.pause().stop().destroy();
+        start(false);
         Button connect = activity.findViewById(R.id.connect);
         await(() -> NOT_CONNECTED.equals(text(R.id.vpnstatus)));
 
         VpnStatus.updateStateString("NONETWORK", "", 0, ConnectionStatus.LEVEL_NONETWORK);
         await(() -> text(R.id.vpnstatus).startsWith("NO INTERNT."));
         assertEquals("   Connect   ", connect.getText().toString());
+        assertEquals(NOT_CONNECTED, destroyedStatus.getText().toString());
 
         connect.performClick();
         VpnStatus.updateStateString("NOPROCESS", "", 0, ConnectionStatus.LEVEL_NOTCONNECTED);
@@ -187,6 +195,17 @@ public class ExecutorActivityTest {
         VpnStatus.updateStateString("NOPROCESS", "", 0, ConnectionStatus.LEVEL_NOTCONNECTED);
         await(() -> NOT_CONNECTED.equals(text(R.id.vpnstatus)));
         assertEquals("   Connect   ", connect.getText().toString());
+    }
+
+    @Test
+    public void connectWithoutAnEtiProfileGoesBackToConnect() throws Exception {
+        publish();
+        ProfileManager.getInstance(app()).addProfile(new VpnProfile("du"));
+        start(false);
+        Button connect = activity.findViewById(R.id.connect);
+        connect.performClick();
+        await(() -> "   Connect   ".equals(connect.getText().toString()));
+        assertEquals(NOT_CONNECTED, text(R.id.vpnstatus));
     }
 
     @Test
