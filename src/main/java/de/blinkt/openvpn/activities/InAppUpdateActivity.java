@@ -57,6 +57,7 @@ public class InAppUpdateActivity extends Activity {
     AppUpdateManager appUpdateManager;
     String updateURL;
     boolean isMandatoryUpdate = false;
+    BroadcastReceiver downloadReceiver;
 
     RelativeLayout lytUpdateFromStore, lytDownloadingAPK, lytInAppUpdate;
     TextView tvUpdateStatus, tvProgress;
@@ -228,13 +229,14 @@ public class InAppUpdateActivity extends Activity {
                     Log.d("INSTALL_APK", "Downloaded package does not match the installed app");
                     Toast.makeText(context, "Downloaded update could not be verified", Toast.LENGTH_SHORT).show();
                     unregisterReceiver(this);
+                    downloadReceiver = null;
                     finish();
                     return;
                 }
 
                 Intent install = new Intent(Intent.ACTION_VIEW);
                 install.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                install.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 install.setDataAndType(FileProvider.getUriForFile(mActivity, mActivity.getApplicationContext().getPackageName() + ".provider", file),
                         manager.getMimeTypeForDownloadedFile(downloadId));
                 install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -245,16 +247,25 @@ public class InAppUpdateActivity extends Activity {
                 } catch (Exception e) {
                     Log.d("INSTALL_APK", e.getMessage());
                     e.printStackTrace();
+                    Toast.makeText(context, "Downloaded update could not be installed", Toast.LENGTH_SHORT).show();
                 }
 
                 // Unregistering here, on both exit paths, ties the receiver's life to this one
-                // download.
+                // download; otherwise onDestroy unregisters it.
                 unregisterReceiver(this);
+                downloadReceiver = null;
                 finish();
             }
         };
         //register receiver for when .apk download is compete
+        downloadReceiver = onComplete;
         registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (downloadReceiver != null) unregisterReceiver(downloadReceiver);
     }
 
     /**
@@ -277,7 +288,7 @@ public class InAppUpdateActivity extends Activity {
 
     /**
      * Each pass re-queries the row for this id and posts the percentage to the UI thread. Polling
-     * stops after the pass that sees STATUS_SUCCESSFUL.
+     * stops after the pass that sees STATUS_SUCCESSFUL or STATUS_FAILED, or once the row is gone.
      */
     private void showDownloadProgress(DownloadManager downloadManager, long downloadId) {
         final DownloadManager manager = downloadManager;
@@ -291,18 +302,23 @@ public class InAppUpdateActivity extends Activity {
                 boolean downloading = true;
                 while (downloading) {
                     Cursor cursor = manager.query(query);
-                    cursor.moveToFirst();
+                    if (!cursor.moveToFirst()) {
+                        cursor.close();
+                        break;
+                    }
                     int bytes_downloaded = cursor.getInt(cursor
                             .getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                     int bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
-                    if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+                    int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                    if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
                         downloading = false;
                     }
 
                     // Multiplying by 100L makes the arithmetic long, so large sizes cannot
-                    // overflow int. For example, 1,500,000 of 3,000,000 bytes gives 50.
-                    final int dl_progress = (int) ((bytes_downloaded * 100L) / bytes_total);
+                    // overflow int. For example, 1,500,000 of 3,000,000 bytes gives 50. A total
+                    // not known yet (0 or -1) shows 0.
+                    final int dl_progress = bytes_total > 0 ? (int) ((bytes_downloaded * 100L) / bytes_total) : 0;
 
                     runOnUiThread(new Runnable() {
                         @Override

@@ -42,10 +42,12 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class InAppUpdateActivityTest {
 
-    /** The device's download service: a queued download has finished at once. */
+    /** The device's download service: a queued download has ended at once, with this status. */
     @Implements(DownloadManager.class)
     public static class FinishedDownloads extends ShadowDownloadManager {
         static long lastId;
+        static int status = DownloadManager.STATUS_SUCCESSFUL;
+        static volatile int queries;
 
         @Implementation
         @Override
@@ -58,7 +60,8 @@ public class InAppUpdateActivityTest {
         protected Cursor query(DownloadManager.Query query) {
             MatrixCursor cursor = new MatrixCursor(new String[]{DownloadManager.COLUMN_STATUS,
                     DownloadManager.COLUMN_TOTAL_SIZE_BYTES, DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR});
-            cursor.addRow(new Object[]{DownloadManager.STATUS_SUCCESSFUL, 4096, 4096});
+            cursor.addRow(new Object[]{status, 4096, status == DownloadManager.STATUS_SUCCESSFUL ? 4096 : 0});
+            queries++;
             return cursor;
         }
     }
@@ -66,6 +69,7 @@ public class InAppUpdateActivityTest {
     @After
     public void tearDown() {
         AppUpdateManager.offerUpdate(false);
+        FinishedDownloads.status = DownloadManager.STATUS_SUCCESSFUL;
     }
 
     private InAppUpdateActivity open(Intent intent) {
@@ -144,5 +148,17 @@ public class InAppUpdateActivityTest {
         app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, FinishedDownloads.lastId));
         TestHost.await(activity::isFinishing);
         assertEquals("Downloaded update could not be verified", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    @Config(shadows = FinishedDownloads.class)
+    public void aFailedDownloadEndsThePolling() throws Exception {
+        FinishedDownloads.status = DownloadManager.STATUS_FAILED;
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        open(new Intent(app(), InAppUpdateActivity.class).putExtra("apk_url", "https://updates.example/app.apk"));
+        Thread.sleep(200);
+        int queries = FinishedDownloads.queries;
+        Thread.sleep(200);
+        assertEquals(queries, FinishedDownloads.queries);
     }
 }
