@@ -47,6 +47,7 @@ public class InterstitialAdService implements VpnStatus.StateListener {
         if (isCurrentAdShown || !interstitialAd.isLoaded()) {
             reloadAd();
             long timeout = Configuration.getRemoteConfig().getLong("tree_ad_timeout");
+            adLoadFailed.cancel();
             adLoadFailed = new Timer();
             showAdWhenReady = true;
             adLoadFailed.schedule(new TimerTask() {
@@ -107,7 +108,8 @@ public class InterstitialAdService implements VpnStatus.StateListener {
 
             @Override
             public void onAdClosed() {
-                if (adCompletionHandler != null) adCompletionHandler.adCompleted(false);
+                if (adCompletionHandler != null) adCompletionHandler.adCompleted(true);
+                adCompletionHandler = null;
                 storage.setLastAdShownTime(System.currentTimeMillis());
             }
         });

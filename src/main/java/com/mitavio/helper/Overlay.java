@@ -21,7 +21,10 @@ public class Overlay {
             @Override
             public void run() {
                 if (alertDialog == null) alertDialog = createDialogue(message);
-                else alertDialog.setMessage(message);
+                else {
+                    alertDialog.setMessage(message);
+                    alertDialog.show();
+                }
             }
         });
     }

@@ -32,6 +32,7 @@ import de.blinkt.openvpn.core.ProfileManager;
 import de.blinkt.openvpn.core.VpnStatus;
 import de.blinkt.openvpn.kempa.IinternetConnectivity;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -124,7 +125,8 @@ public class Utils {
             inputStream = urlConnection.getInputStream();
         else
             inputStream = urlConnection.getErrorStream();
-        response = readStream(inputStream);
+        // An error status with no body has no error stream.
+        response = inputStream == null ? "" : readStream(inputStream);
 
         return response;
     }
@@ -156,8 +158,9 @@ public class Utils {
         serverIp = serverIp.replace("http://", "");
         String[] tokens = serverIp.split("\\.");
         String modifiedServerIp = "";
-        for (String token : tokens) {
-            if (!token.equals(tokens[tokens.length - 1])) {
+        for (int t = 0; t < tokens.length; t++) {
+            String token = tokens[t];
+            if (t != tokens.length - 1) {
                 String temp = "";
                 for (int i = 0; i < token.length(); i++) {
                     temp += "x";
@@ -249,7 +252,7 @@ public class Utils {
     public static byte[] decode(byte[] data) {
 
         int eofIndex = 0;
-        for (int i =0 ; i < data.length - 2; i++) {
+        for (int i =0 ; i < data.length - 3; i++) {
             if (data[i] == (byte) 0x9d && data[i + 1] == (byte) 0x9d  && data[i + 2] == (byte) 0x9d  && data[i + 3] == (byte) 0x9d) {
                 eofIndex = i;
                 break;
@@ -314,14 +317,16 @@ public class Utils {
         byte buff[] = new byte[1024];
         int len = 0;
         while (true) {
-            byte b = (byte) stream.read();
+            int read = stream.read();
+            if (read == -1) throw new EOFException("stream ended before the blank line");
+            byte b = (byte) read;
             if (b == '\n') {
                 if ((len == 0) || ((len == 1) && buff[0] == '\r')) {
                     return;
                 }
                 len=0;
             }
-            else {
+            else if (len < buff.length) {
                 buff[len++] = b;
             }
         }
@@ -381,6 +386,7 @@ public class Utils {
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
+                activity.unbindService(this);
             }
 
             @Override
