@@ -46,7 +46,7 @@ public class InterstitialAdService implements VpnStatus.StateListener {
         this.adCompletionHandler = adCompletionHandler;
         if (isCurrentAdShown || !interstitialAd.isLoaded()) {
             reloadAd();
-            long timeout = Configuration.getRemoteConfig().getLong("tree_ad_timeout");
+            long timeout = Configuration.getRemoteConfig().getLong(Configuration.AD_TIME_OUT);
             adLoadFailed.cancel();
             adLoadFailed = new Timer();
             showAdWhenReady = true;
@@ -76,7 +76,7 @@ public class InterstitialAdService implements VpnStatus.StateListener {
 
     private boolean isAdTimeoutPassed() {
 
-        long showAdTimeOutConfig = Configuration.getRemoteConfig().getLong("tree_ad_show_timeout");
+        long showAdTimeOutConfig = Configuration.getRemoteConfig().getLong(Configuration.AD_SHOW_TIMEOUT);
         long nextAdShowTime = storage.getLastAdShownTime() + showAdTimeOutConfig;
         if (nextAdShowTime < System.currentTimeMillis()) {
             return true;

@@ -29,7 +29,7 @@ public class Configuration {
     public static final String INTERNET_CHECK_SAMPLE_FILES = "internet_check_sample_files";
     public static FirebaseRemoteConfig remoteConfig;
     public static final String SLIDER_NOTIFICATIONS = "slider_notifications";
-    public static final String AD_SHOW_TIMOUT = "tree_ad_show_timeout";
+    public static final String AD_SHOW_TIMEOUT = "tree_ad_show_timeout";
     public static final String AD_TIME_OUT = "tree_ad_timeout";
     public final static String PAD_PROXY_PORT = "crest_proxy_port";
 

@@ -133,7 +133,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         try {
             // A missing or non-numeric value throws and is swallowed, leaving the stored version
             // unchanged. Returns true only above 6086, the LAST_MANDATORY_VERSION default.
-            long mandatoryVersion = Long.valueOf(data.get("kireedam_mandatory_version"));
+            long mandatoryVersion = Long.valueOf(data.get(Configuration.LAST_MANDATORY_VERSION));
             Storage storage = new Storage(this);
             storage.setMandatoryVersion(mandatoryVersion);
             if(mandatoryVersion > 6086){

@@ -115,7 +115,7 @@ public class ExecutorActivity extends Activity implements VpnStatus.StateListene
             public void onReceive(Context context, Intent intent) {
                 // A missing extra counts as no internet. Only the failure case is logged, to the
                 // VPN log and to Crashlytics.
-                boolean internetAccess = intent.getBooleanExtra("internet_status", false);
+                boolean internetAccess = intent.getBooleanExtra(Utils.INTERNET_STATUS, false);
                 if (!internetAccess) {
                     VpnStatus.logWarning("MITAVIO_LOG: no internet after connected VPN");
                     Crashlytics.log(Log.DEBUG,"NO_INTERNET","MITAVIO-LOG: no internet after connected VPN");
@@ -123,14 +123,14 @@ public class ExecutorActivity extends Activity implements VpnStatus.StateListene
             }
         };
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("broadcast_internet_status");
+        intentFilter.addAction(Utils.BROADCAST_INTERNET_STATUS);
         registerReceiver(internetStatusReceiver, intentFilter);
     }
 
     private void checkMandatoryUpdate(){
         if(Utils.requireForceUpdate(storage.getMandatoryVersion())){
             Intent intent = new Intent(mActivity,InAppUpdateActivity.class);
-            intent.putExtra("is_mandatory_update",true);
+            intent.putExtra(InAppUpdateActivity.MANDATORY_UPDATE,true);
             startActivity(intent);
         }
     }
@@ -139,13 +139,13 @@ public class ExecutorActivity extends Activity implements VpnStatus.StateListene
         vpnStatusReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                String vpnStatus = intent.getStringExtra("vpn_status");
+                String vpnStatus = intent.getStringExtra(Utils.VPN_STATUS);
                 TextView vpnStatusView = findViewById(R.id.vpnstatus);
                 vpnStatusView.setText(vpnStatus);
             }
         };
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("broadcast_vpn_status");
+        intentFilter.addAction(Utils.BROADCAST_VPN_STATUS);
         registerReceiver(vpnStatusReceiver, intentFilter);
     }
 
@@ -173,22 +173,22 @@ public class ExecutorActivity extends Activity implements VpnStatus.StateListene
                 Storage storage = new Storage(ExecutorActivity.this);
                 if (isChecked) {
                     // Unchecking the other box fires its listener first. That listener clears its
-                    // flag and writes the "podi_v2" list, so this box's list has to be written
+                    // flag and writes the SERVER_LIST servers, so this box's list has to be written
                     // after this call to be the one that stays.
                     if (cbNetflixUS != null) {
                         cbNetflixUS.setChecked(false);
                     }
                     hotstarEnabled = true;
-                    storage.setStunnelServers(remoteConfig.getString("choodan_tharam_crest_v2"));
+                    storage.setStunnelServers(remoteConfig.getString(Configuration.HOTSTAR_SERVER_LIST));
                 } else {
                     hotstarEnabled = false;
-                    storage.setStunnelServers(remoteConfig.getString("podi_v2"));
+                    storage.setStunnelServers(remoteConfig.getString(Configuration.SERVER_LIST));
                 }
                 // A running tunnel is relaunched with the last connected profile so the new server
                 // list takes effect.
                 if (VpnStatus.isVPNActive()) {
                     Intent intent = new Intent(ExecutorActivity.this, LaunchVPN.class);
-                    intent.putExtra("de.blinkt.openvpn.shortcutProfileUUID", VpnStatus.getLastConnectedVPNProfile());
+                    intent.putExtra(LaunchVPN.EXTRA_KEY, VpnStatus.getLastConnectedVPNProfile());
                     intent.setAction(Intent.ACTION_MAIN);
                     startActivity(intent);
                 }
@@ -216,14 +216,14 @@ public class ExecutorActivity extends Activity implements VpnStatus.StateListene
                         hotstar.setChecked(false);
                     }
                     netflixUsEnabled = true;
-                    storage.setStunnelServers(remoteConfig.getString("vala_cinema_crest_v2"));
+                    storage.setStunnelServers(remoteConfig.getString(Configuration.NETFLIX_US_SERVER_LIST));
                 } else {
                     netflixUsEnabled = false;
-                    storage.setStunnelServers(remoteConfig.getString("podi_v2"));
+                    storage.setStunnelServers(remoteConfig.getString(Configuration.SERVER_LIST));
                 }
                 if (VpnStatus.isVPNActive()) {
                     Intent intent = new Intent(ExecutorActivity.this, LaunchVPN.class);
-                    intent.putExtra("de.blinkt.openvpn.shortcutProfileUUID", VpnStatus.getLastConnectedVPNProfile());
+                    intent.putExtra(LaunchVPN.EXTRA_KEY, VpnStatus.getLastConnectedVPNProfile());
                     intent.setAction(Intent.ACTION_MAIN);
                     startActivity(intent);
                 }
@@ -364,18 +364,18 @@ public class ExecutorActivity extends Activity implements VpnStatus.StateListene
                 remoteConfig.activateFetched();
                 Storage storage = new Storage(ExecutorActivity.this);
                 if (hotstarEnabled)
-                    storage.setStunnelServers(remoteConfig.getString("choodan_tharam_crest_v2"));
+                    storage.setStunnelServers(remoteConfig.getString(Configuration.HOTSTAR_SERVER_LIST));
                 else if (netflixUsEnabled)
-                    storage.setStunnelServers(remoteConfig.getString("vala_cinema_crest_v2"));
+                    storage.setStunnelServers(remoteConfig.getString(Configuration.NETFLIX_US_SERVER_LIST));
                 else
-                    storage.setStunnelServers(remoteConfig.getString("podi_v2"));
+                    storage.setStunnelServers(remoteConfig.getString(Configuration.SERVER_LIST));
                 // The port always comes from the local ProxyServer.PORT, not from remote config.
                 storage.setPort(String.valueOf(ProxyServer.PORT));
                 storage.setSocksPort_2(remoteConfig.getString(Configuration.SOCKS_PORT_2));
                 // The remote value is a double and is cut to an int, e.g. 15000.9 becomes 15000.
                 storage.setHttpSoTimeout((int) remoteConfig.getDouble(Configuration.HTTP_SO_TIMEOUT));
-                storage.setMandatoryVersion(remoteConfig.getLong("kireedam_mandatory_version"));
-                storage.setProtocol(remoteConfig.getString("kireedam_chattam_v2"));
+                storage.setMandatoryVersion(remoteConfig.getLong(Configuration.LAST_MANDATORY_VERSION));
+                storage.setProtocol(remoteConfig.getString(Configuration.PROTOCOL));
                 if (dailog.isShowing())
                     dailog.dismiss();
                 setServerTag();
@@ -393,7 +393,7 @@ public class ExecutorActivity extends Activity implements VpnStatus.StateListene
                     return;
                 }
                 Intent intent = new Intent(ExecutorActivity.this, LaunchVPN.class);
-                intent.putExtra("de.blinkt.openvpn.shortcutProfileUUID", profile.getUUID().toString());
+                intent.putExtra(LaunchVPN.EXTRA_KEY, profile.getUUID().toString());
                 intent.setAction(Intent.ACTION_MAIN);
                 startActivity(intent);
             }
@@ -479,7 +479,7 @@ public class ExecutorActivity extends Activity implements VpnStatus.StateListene
             final TextView vpnStatusView = findViewById(R.id.vpnstatus);
             vpnStatusView.setText("Connected successfully.");
             CURRENT_STATUS = STATUS.CONNECTED;
-            new Utils().checkInternetAccess(mActivity, Configuration.getRemoteConfig().getString("internet_check_sample_files"));
+            new Utils().checkInternetAccess(mActivity, Configuration.getRemoteConfig().getString(Configuration.INTERNET_CHECK_SAMPLE_FILES));
         } else if (level == ConnectionStatus.LEVEL_NONETWORK) {
             setConnectButton(STATUS.DISCONNECTED);
             TextView vpnStatusView = findViewById(R.id.vpnstatus);
@@ -521,7 +521,7 @@ public class ExecutorActivity extends Activity implements VpnStatus.StateListene
         sliderNotificationManager.updateNotification(false);
         // Keeps the stored mandatory version current so checkMandatoryUpdate in onResume compares
         // against the latest value.
-        storage.setMandatoryVersion(Configuration.remoteConfig.getLong("kireedam_mandatory_version"));
+        storage.setMandatoryVersion(Configuration.remoteConfig.getLong(Configuration.LAST_MANDATORY_VERSION));
     }
 
     private void setServerTag() {
@@ -533,9 +533,9 @@ public class ExecutorActivity extends Activity implements VpnStatus.StateListene
             Utils.runOnUi(new Handler() {
                 @Override
                 public void action() {
-                    tvServerTag.setText(Helper.doubleDecoder(Configuration.remoteConfig.getString("podi_vila_v2")));
+                    tvServerTag.setText(Helper.doubleDecoder(Configuration.remoteConfig.getString(Configuration.SERVER_TAG)));
                     sliderNotificationManager.updateNotification(false);
-                    storage.setPadProxyPort(Configuration.remoteConfig.getLong("crest_proxy_port"));
+                    storage.setPadProxyPort(Configuration.remoteConfig.getLong(Configuration.PAD_PROXY_PORT));
                     tvAppVersion.setText(String.valueOf(6086));
                 }
             });
