@@ -21,7 +21,7 @@ public class CipherManager {
     private SecretKey secretKey;
 
     public CipherManager(byte[] keyBytes) {
-        secretKey = getSecretKeu(keyBytes);
+        secretKey = getSecretKey(keyBytes);
     }
 
     public String decrypt(String message) {
@@ -48,16 +48,16 @@ public class CipherManager {
             UnsupportedEncodingException,
             InvalidAlgorithmParameterException {
 
-        IvParameterSpec init_vector = new IvParameterSpec("1234567890123456".getBytes("UTF-8"));
+        IvParameterSpec iv = new IvParameterSpec("1234567890123456".getBytes("UTF-8"));
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(Cipher.ENCRYPT_MODE, secretKey, init_vector);
+        cipher.init(Cipher.ENCRYPT_MODE, secretKey, iv);
 
         byte[] encrypted = cipher.doFinal(str.getBytes());
 
         return new String(Base64.encode(encrypted));
     }
 
-    private SecretKey getSecretKeu(byte[] key) {
+    private SecretKey getSecretKey(byte[] key) {
         byte[] keyBytes = new byte[16];
         Arrays.fill(keyBytes, (byte) 0x0);
         System.arraycopy(key, 0, keyBytes, 0, key.length < keyBytes.length ? key.length : keyBytes.length);

@@ -56,7 +56,7 @@ public class StunnelConfigGenerator {
             File file = new File(context.getCacheDir(), "psk1.txt");
             // An existing PSK file is kept unchanged, never rewritten.
             if(!file.exists()){
-                Helper.writeStringToFile1("test1:PSK_SECRET_PLACEHOLDER", file);
+                Helper.writeStringToFileOrThrow("test1:PSK_SECRET_PLACEHOLDER", file);
             }
             confParameters.append(String.format("PSKsecrets = %s\n", file.getAbsolutePath()));
 
@@ -72,7 +72,7 @@ public class StunnelConfigGenerator {
                     .append(String.format("PSKsecrets = %s\n", file.getAbsolutePath()));
 
             File confFile = new File(context.getCacheDir(), "stunnel.conf");
-            Helper.writeStringToFile1(confParameters.toString(), confFile);
+            Helper.writeStringToFileOrThrow(confParameters.toString(), confFile);
         } catch (IOException ioError) {
             ioError.printStackTrace();
         }

@@ -117,7 +117,7 @@ public class Helper {
     /**
      * Overwrites the file; exceptions propagate to the caller.
      */
-    public static void writeStringToFile1(String value, File file) throws IOException {
+    public static void writeStringToFileOrThrow(String value, File file) throws IOException {
         FileWriter writer = new FileWriter(file);
         writer.write(value);
         writer.flush();
@@ -125,7 +125,7 @@ public class Helper {
     }
 
     /**
-     * Like writeStringToFile1, but failures are only logged.
+     * Like writeStringToFileOrThrow, but failures are only logged.
      */
     public static void writeStringToFile(String value, File file) {
         try {

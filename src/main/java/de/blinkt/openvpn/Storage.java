@@ -141,8 +141,8 @@ public class Storage {
         for (String host_and_port : array) {
             String[] h_p = host_and_port.trim().split(":");
             if (h_p.length == 2) {
-                Server serer = new Server(h_p[0], h_p[1]);
-                serverList.add(serer);
+                Server stunnelServer = new Server(h_p[0], h_p[1]);
+                serverList.add(stunnelServer);
             }
         }
         // The order is shuffled on every call, so callers must not rely on list position.

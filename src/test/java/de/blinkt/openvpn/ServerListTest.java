@@ -42,7 +42,7 @@ public class ServerListTest {
     public void stunnelConfigHasTwoSectionsAndKeepsThePskFile() throws Exception {
         new Storage(app()).setStunnelServers("box.example:443");
         File psk = new File(app().getCacheDir(), "psk1.txt");
-        Helper.writeStringToFile1("kept:secret", psk);
+        Helper.writeStringToFileOrThrow("kept:secret", psk);
         StunnelConfigGenerator.generate(app());
 
         String conf = read(new File(app().getCacheDir(), "stunnel.conf"));

@@ -46,7 +46,7 @@ import de.blinkt.openvpn.views.SliderNotificationManager;
 import java.util.Collection;
 
 public class ExecutorActivity extends Activity implements VpnStatus.StateListener, RemoteConfigListener {
-    private STATUS CURRENT_STATUS = STATUS.DISCONNECTED;
+    private STATUS currentStatus = STATUS.DISCONNECTED;
 
     /**
      * UI-side connection state derived from ConnectionStatus in statusUpdation.
@@ -243,7 +243,7 @@ public class ExecutorActivity extends Activity implements VpnStatus.StateListene
         adService.show(false, null);
         TextView validity = findViewById(R.id.remaining);
         validity.setText(" Validity " + MainActivity.calculateDays(this));
-        // Re-applies the last reported level so the button and CURRENT_STATUS match the tunnel
+        // Re-applies the last reported level so the button and currentStatus match the tunnel
         // when the screen comes back.
         if (currentLevel != null)
             statusUpdation(currentLevel);
@@ -330,7 +330,7 @@ public class ExecutorActivity extends Activity implements VpnStatus.StateListene
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (CURRENT_STATUS == STATUS.DISCONNECTED) {
+                if (currentStatus == STATUS.DISCONNECTED) {
                     button.setText("    Connecting    ");
                     button.setBackgroundColor(YELLOW);
                     button.setTextColor(Color.BLACK);
@@ -356,7 +356,7 @@ public class ExecutorActivity extends Activity implements VpnStatus.StateListene
      * started only from the completion callback, so LaunchVPN reads the fresh values.
      */
     private void startVpn() {
-        final AlertDialog dailog = Helper.showOverlay(this, "Reloading the server", 10000);
+        final AlertDialog dialog = Helper.showOverlay(this, "Reloading the server", 10000);
         Configuration.fetchConfig(new OnCompleteListener() {
             @Override
             public void onComplete(Task task) {
@@ -376,8 +376,8 @@ public class ExecutorActivity extends Activity implements VpnStatus.StateListene
                 storage.setHttpSoTimeout((int) remoteConfig.getDouble(Configuration.HTTP_SO_TIMEOUT));
                 storage.setMandatoryVersion(remoteConfig.getLong(Configuration.LAST_MANDATORY_VERSION));
                 storage.setProtocol(remoteConfig.getString(Configuration.PROTOCOL));
-                if (dailog.isShowing())
-                    dailog.dismiss();
+                if (dialog.isShowing())
+                    dialog.dismiss();
                 setServerTag();
                 ProfileManager profileManager = ProfileManager.getInstance(ExecutorActivity.this);
                 VpnProfile profile = selectProfile(profileManager.getProfiles());
@@ -469,33 +469,33 @@ public class ExecutorActivity extends Activity implements VpnStatus.StateListene
     }
 
     /**
-     * CURRENT_STATUS set here decides what the connect button does. Only DISCONNECTED starts a
+     * currentStatus set here decides what the connect button does. Only DISCONNECTED starts a
      * connection; CONNECTING and CONNECTED both open DisconnectVPN.
-     * LEVEL_CONNECTING_NO_SERVER_REPLY_YET changes the button but leaves CURRENT_STATUS as it was.
+     * LEVEL_CONNECTING_NO_SERVER_REPLY_YET changes the button but leaves currentStatus as it was.
      */
     private void statusUpdation(final ConnectionStatus level) {
         if (level == ConnectionStatus.LEVEL_CONNECTED) {
             setConnectButton(STATUS.CONNECTED);
             final TextView vpnStatusView = findViewById(R.id.vpnstatus);
             vpnStatusView.setText("Connected successfully.");
-            CURRENT_STATUS = STATUS.CONNECTED;
+            currentStatus = STATUS.CONNECTED;
             new Utils().checkInternetAccess(mActivity, Configuration.getRemoteConfig().getString(Configuration.INTERNET_CHECK_SAMPLE_FILES));
         } else if (level == ConnectionStatus.LEVEL_NONETWORK) {
             setConnectButton(STATUS.DISCONNECTED);
             TextView vpnStatusView = findViewById(R.id.vpnstatus);
             vpnStatusView.setText("NO INTERNT. Please check your intenet connection");
-            CURRENT_STATUS = STATUS.DISCONNECTED;
+            currentStatus = STATUS.DISCONNECTED;
         } else if (level == ConnectionStatus.LEVEL_NOTCONNECTED && storage.isUserTriggeredConnection()) {
             setConnectButton(STATUS.CONNECTING);
             TextView vpnStatusView = findViewById(R.id.vpnstatus);
             vpnStatusView.setText("STATUS: " + level.toString());
-            CURRENT_STATUS = STATUS.CONNECTING;
+            currentStatus = STATUS.CONNECTING;
             executorActivity.currentLevel = ConnectionStatus.LEVEL_NOTCONNECTED;
         } else if (level == ConnectionStatus.LEVEL_NOTCONNECTED) {
             setConnectButton(STATUS.DISCONNECTED);
             TextView vpnStatusView = findViewById(R.id.vpnstatus);
             vpnStatusView.setText("Not connected to the server");
-            CURRENT_STATUS = STATUS.DISCONNECTED;
+            currentStatus = STATUS.DISCONNECTED;
             setConnectButton(STATUS.DISCONNECTED);
             executorActivity.currentLevel = ConnectionStatus.LEVEL_NOTCONNECTED;
         } else if (level == ConnectionStatus.LEVEL_CONNECTING_NO_SERVER_REPLY_YET) {
@@ -504,7 +504,7 @@ public class ExecutorActivity extends Activity implements VpnStatus.StateListene
             setConnectButton(STATUS.CONNECTING);
             TextView vpnStatusView = findViewById(R.id.vpnstatus);
             vpnStatusView.setText("STATUS: " + level.toString());
-            CURRENT_STATUS = STATUS.CONNECTING;
+            currentStatus = STATUS.CONNECTING;
 
         }
     }

@@ -144,7 +144,7 @@ public class InAppUpdateActivityTest {
 
         File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "dubai.apk");
         apk.getParentFile().mkdirs();
-        Helper.writeStringToFile1("not an android package", apk);
+        Helper.writeStringToFileOrThrow("not an android package", apk);
         app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, FinishedDownloads.lastId));
         TestHost.await(activity::isFinishing);
         assertEquals("Downloaded update could not be verified", ShadowToast.getTextOfLatestToast());
