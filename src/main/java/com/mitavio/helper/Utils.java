@@ -335,8 +335,7 @@ public class Utils {
     public static void startVPN(Context context) {
 
         ProfileManager pm = ProfileManager.getInstance(context);
-        VpnProfile profileToConnect = null;
-        profileToConnect = pm.getProfiles().isEmpty() ? null : pm.getProfiles().iterator().next();
+        VpnProfile profileToConnect = pm.getProfiles().isEmpty() ? null : pm.getProfiles().iterator().next();
 
         if (profileToConnect != null) {
             Intent intent = new Intent(context, LaunchVPN.class);

@@ -155,7 +155,7 @@ public class ExecutorActivity extends Activity implements VpnStatus.StateListene
     }
 
     private void setupHotstar() {
-        hotstar = (CheckBox) findViewById(R.id.hotstar);
+        hotstar = findViewById(R.id.hotstar);
         hotstar.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -197,7 +197,7 @@ public class ExecutorActivity extends Activity implements VpnStatus.StateListene
     }
 
     private void setupNetflixUS() {
-        cbNetflixUS = (CheckBox) findViewById(R.id.netflix_us);
+        cbNetflixUS = findViewById(R.id.netflix_us);
         cbNetflixUS.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -239,7 +239,6 @@ public class ExecutorActivity extends Activity implements VpnStatus.StateListene
     @Override
     protected void onResume() {
         super.onResume();
-        Storage storage = new Storage(this);
         adService.show(false, null);
         TextView validity = findViewById(R.id.remaining);
         validity.setText(" Validity " + MainActivity.calculateDays(this));
@@ -428,14 +427,12 @@ public class ExecutorActivity extends Activity implements VpnStatus.StateListene
                 @Override
                 public void action() {
                     statusUpdation(level);
-                    return;
                 }
             });
         } catch (Throwable ta) {
 
         }
         currentLevel = level;
-        return;
     }
 
     private void setConnectButton(STATUS status) {
@@ -449,10 +446,9 @@ public class ExecutorActivity extends Activity implements VpnStatus.StateListene
             button.setBackgroundColor(YELLOW);
             button.setTextColor(Color.BLACK);
         } else {
-            button.setBackgroundColor((getResources().getColor(R.color.common_google_signin_btn_text_light_default)));
+            button.setBackgroundColor(getResources().getColor(R.color.common_google_signin_btn_text_light_default));
             button.setTextColor(Color.WHITE);
             button.setText("   Connect   ");
-            TextView vpnStatusView = findViewById(R.id.vpnstatus);
         }
     }
 

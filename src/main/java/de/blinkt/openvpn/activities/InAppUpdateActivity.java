@@ -97,9 +97,9 @@ public class InAppUpdateActivity extends Activity {
     private void setUI(updateMode mode) {
 
         // Initialize UI elements
-        lytUpdateFromStore = (RelativeLayout) findViewById(R.id.lyt_update_from_store);
-        lytDownloadingAPK = (RelativeLayout) findViewById(R.id.lyt_downloading_apk);
-        lytInAppUpdate = (RelativeLayout) findViewById(R.id.lyt_in_app_update);
+        lytUpdateFromStore = findViewById(R.id.lyt_update_from_store);
+        lytDownloadingAPK = findViewById(R.id.lyt_downloading_apk);
+        lytInAppUpdate = findViewById(R.id.lyt_in_app_update);
 
         switch (mode) {
 
@@ -126,12 +126,12 @@ public class InAppUpdateActivity extends Activity {
         lytInAppUpdate.setVisibility(View.GONE);
         lytUpdateFromStore.setVisibility(View.VISIBLE);
 
-        TextView appUpdateHeading = (TextView) findViewById(R.id.tv_app_update_heading);
-        TextView appUpdateMsg = (TextView) findViewById(R.id.tv_app_update_msg);
+        TextView appUpdateHeading = findViewById(R.id.tv_app_update_heading);
+        TextView appUpdateMsg = findViewById(R.id.tv_app_update_msg);
 
         appUpdateHeading.setText("Update " + mContext.getString(R.string.app));
         appUpdateMsg.setText(mContext.getString(R.string.app) + " recommends you to update to latest version.");
-        btnUpdateFromStore = (Button) findViewById(R.id.btn_update_from_store);
+        btnUpdateFromStore = findViewById(R.id.btn_update_from_store);
 
         btnUpdateFromStore.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -150,9 +150,9 @@ public class InAppUpdateActivity extends Activity {
         lytInAppUpdate.setVisibility(View.GONE);
         lytDownloadingAPK.setVisibility(View.VISIBLE);
 
-        tvUpdateStatus = (TextView) findViewById(R.id.tv_update_status);
-        tvProgress = (TextView) findViewById(R.id.tv_progress);
-        btnCancelUpdate = (Button) findViewById(R.id.btn_cancel_update);
+        tvUpdateStatus = findViewById(R.id.tv_update_status);
+        tvProgress = findViewById(R.id.tv_progress);
+        btnCancelUpdate = findViewById(R.id.btn_cancel_update);
         btnCancelUpdate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -199,8 +199,7 @@ public class InAppUpdateActivity extends Activity {
         File file = new File(destination);
         if (file.exists()) file.delete();
 
-        String url = updateURL;
-        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(updateURL));
         request.setDescription("Updating your app is mandatory");
         request.setTitle(mContext.getString(R.string.app));
         request.setDestinationUri(uri);
@@ -290,9 +289,7 @@ public class InAppUpdateActivity extends Activity {
      * Each pass re-queries the row for this id and posts the percentage to the UI thread. Polling
      * stops after the pass that sees STATUS_SUCCESSFUL or STATUS_FAILED, or once the row is gone.
      */
-    private void showDownloadProgress(DownloadManager downloadManager, long downloadId) {
-        final DownloadManager manager = downloadManager;
-
+    private void showDownloadProgress(DownloadManager manager, long downloadId) {
         final DownloadManager.Query query = new DownloadManager.Query();
         query.setFilterById(downloadId);
 
